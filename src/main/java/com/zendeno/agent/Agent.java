@@ -30,10 +30,10 @@ import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
 
-import sun.management.ConnectorAddressLink;
+import jdk.internal.agent.ConnectorAddressLink;
+import jdk.internal.perf.Perf;
+import jdk.internal.vm.VMSupport;
 import sun.management.counter.Units;
-import sun.misc.Perf;
-import sun.misc.VMSupport;
 
 public class Agent implements O {
     public static final String PROTOCOL_VERSION = "32";
@@ -169,7 +169,7 @@ public class Agent implements O {
 
     static void updateConfig() {
         // registers the config of the URL splitter at the same time
-        com.zendeno.agent.triggers.A.B triggerConfig = TriggerManager.updateConfig();
+        com.zendeno.agent.triggers.A.ConfigElement triggerConfig = TriggerManager.updateConfig();
 
         if (urlInterceptor != null)
             try {
@@ -193,8 +193,10 @@ public class Agent implements O {
                     interceptionDescription);
                 if (id == null)
                     registerNewTriggerInterceptor(interceptor);
-                else
+                else {
                     interceptorToId.put(interceptor, id);
+                    idToInterceptor.put(id, interceptor);
+                }
             }
         }
         // A call with null methods and zero IDs follows every batch of registrations, here and at
@@ -233,7 +235,7 @@ public class Agent implements O {
                         // Without a password file the connector server is started with no
                         // authentication environment.
                         System.err.println("ZendeNo> WARNING: No authentication for JMX server specified.");
-                        System.err.println("ZendeNo> Pass -Djprofiler.jmxPasswordFile=[file] to set up authentication");
+                        System.err.println("ZendeNo> Pass -Dzendeno.jmxPasswordFile=[file] to set up authentication");
                     }
                     JMXConnectorServer jcs;
                     try {
@@ -592,6 +594,7 @@ public class Agent implements O {
             id = new Integer(nextInterceptorId++);
         }
         interceptorToId.put(interceptor, id);
+        idToInterceptor.put(id, interceptor);
         triggerInterceptorDescriptionToId.put(
             interceptor.getInterceptionDescription(), id);
         registerAnnotationMethods((String[][]) null, id.intValue(), 1,

@@ -228,19 +228,19 @@ public class K extends B {
         }
     }
 
-    public void __(com.zendeno.agent.triggers.A.B trigger) throws IOException {
-        Vector annotations = T.A(trigger, "annotations").Ï();
+    public void __(com.zendeno.agent.triggers.A.ConfigElement trigger) throws IOException {
+        Vector annotations = ElementUtils.getChild(trigger, "annotations").getChildren();
         for (int i = 0; i < annotations.size(); ++i) {
-            com.zendeno.agent.triggers.A.B annotation = (com.zendeno.agent.triggers.A.B)annotations.get(i);
+            com.zendeno.agent.triggers.A.ConfigElement annotation = (com.zendeno.agent.triggers.A.ConfigElement)annotations.get(i);
             // The enabled flag is taken from the first annotation of type 4. Retained parameters
             // are read only when that flag is on.
-            if (annotation.__("type").equals(String.valueOf(4))) {
+            if (annotation.getAttribute("type").equals(String.valueOf(4))) {
                 urlRetentionEnabled = annotation.Ã("enabled", Boolean.TRUE.toString(), Boolean.FALSE.toString(), true);
                 break;
             }
         }
         if (urlRetentionEnabled) {
-            String urlRetainedParameters = trigger.n("urlRetainedParameters");
+            String urlRetainedParameters = trigger.getAttribute("urlRetainedParameters");
             if (urlRetainedParameters != null) {
                 E(urlRetainedParameters.trim());
             }

@@ -1,0 +1,10 @@
+package com.zendeno.agent;
+
+import com.zendeno.api.agent.Controller.HTTPRequestResolver;
+
+public class HttpBridge {
+
+    public static void registerHttpRequestResolver(HTTPRequestResolver resolver) {
+        K.Y(resolver);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zendeno.agent;
+
+import com.zendeno.api.agent.interceptor.InterceptionMethod;
+
+/**
+ * Threads: tells the engine the new name of a renamed thread.
+ */
+public class Q extends B {
+
+    public short G() {
+        return -6;
+    }
+
+    public InterceptionMethod getInterceptionMethods()[] {
+        return new InterceptionMethod[] {
+            new InterceptionMethod("java.lang.Thread", "setName", "(Ljava/lang/String;)V")
+        };
+    }
+
+    public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object params[]) {
+    }
+
+    public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {
+        Thread thread = (Thread) _this;
+        Agent.setThreadName(thread, thread.getName());
+    }
+
+    public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
+    }
+}

@@ -1,0 +1,20 @@
+package com.zendeno.agent;
+
+import java.io.ObjectStreamClass;
+import java.lang.reflect.Method;
+
+class W {
+
+    /**
+     * The serialVersionUID that serialization computes for a class that declares none.
+     */
+    static long A(Class cl) {
+        try {
+            Method method = ObjectStreamClass.class.getDeclaredMethod("computeDefaultSUID", new Class[] {Class.class});
+            method.setAccessible(true);
+            return ((Long) method.invoke(null, new Object[] {cl})).longValue();
+        } catch (Exception e) {
+            throw new InternalError(e.toString());
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.zendeno.agent.triggers.B;
+
+import com.zendeno.agent.Controller;
+import com.zendeno.agent.triggers.A.ConfigElement;
+
+public class StartCallTracerAction extends Action {
+
+    private int interval;
+    private boolean showJdk;
+    private boolean showConstructors;
+
+    public StartCallTracerAction(ConfigElement element) {
+        super(element);
+        String interval = element.getAttribute("interval");
+        this.interval = interval == null ? 0 : Integer.parseInt(interval);
+        showJdk = element.Ã("showJdk", "true", "false", false);
+        showConstructors = element.Ã("showConstructors", "true", "false", false);
+    }
+
+    public void execute() {
+        Controller.startCallTracer(interval, showJdk, showConstructors);
+    }
+}

@@ -1,0 +1,50 @@
+package com.zendeno.api.agent.interceptor;
+
+import com.zendeno.agent.Agent;
+import com.zendeno.agent.AnnotationHandler;
+import com.zendeno.agent.B;
+import com.zendeno.agent.BasePayloadInfo;
+
+import java.util.Map;
+
+/**
+ * Base class of all interceptors. Instrumented code calls interceptionEnter when an interception
+ * method is entered and interceptionExit or interceptionExceptionExit when it is left.
+ */
+public abstract class Interceptor {
+
+    private ThreadLocal payloads = new Interceptor$1(this);
+
+    public abstract InterceptionMethod[] getInterceptionMethods();
+
+    public abstract void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object[] params);
+
+    public abstract void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal);
+
+    public abstract void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e);
+
+    /**
+     * The method that this interceptor is registered for when it has no interception methods.
+     */
+    public String getInterceptionDescription() {
+        return null;
+    }
+
+    /**
+     * Starts the payload of the current call on _this; its type is the ID of this interceptor.
+     */
+    protected PayloadInfo createPayloadInfo(Object _this) {
+        int type = this instanceof B ? ((B) this).G() : Agent.getInterceptorId(this).intValue();
+        BasePayloadInfo payloadInfo = new BasePayloadInfo(type);
+        AnnotationHandler.fillAnnotationInfo(payloadInfo, true);
+        ((Map) payloads.get()).put(_this, payloadInfo);
+        return payloadInfo;
+    }
+
+    /**
+     * Returns the payload that createPayloadInfo started for _this on this thread, or null.
+     */
+    protected PayloadInfo getPayloadInfo(Object _this) {
+        return (PayloadInfo) ((Map) payloads.get()).remove(_this);
+    }
+}
