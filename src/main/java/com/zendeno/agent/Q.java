@@ -3,7 +3,8 @@ package com.zendeno.agent;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 
 /**
- * Threads: tells the engine the new name of a renamed thread.
+ * Threads: tells the engine the new name of a renamed thread. The engine instruments the renaming
+ * itself, so there are no interception methods.
  */
 public class Q extends B {
 
@@ -12,9 +13,7 @@ public class Q extends B {
     }
 
     public InterceptionMethod getInterceptionMethods()[] {
-        return new InterceptionMethod[] {
-            new InterceptionMethod("java.lang.Thread", "setName", "(Ljava/lang/String;)V")
-        };
+        return null;
     }
 
     public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object params[]) {
