@@ -20,7 +20,7 @@ public class V {
 
     public V(BasePayloadInfo basePayloadInfo) {
         ź = (short) basePayloadInfo.getType();
-        Ż = basePayloadInfo.getDescription();
+        Ż = basePayloadInfo.getDescription() == null ? "" : basePayloadInfo.getDescription();
     }
 
     void add(BasePayloadInfo basePayloadInfo) {

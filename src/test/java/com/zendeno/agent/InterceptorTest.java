@@ -27,7 +27,7 @@ public class InterceptorTest {
 
     public static class Providers implements InterceptorProvider {
         public Interceptor[] getInterceptors() {
-            return new Interceptor[] {new Timed(), new Own(), new Timed()};
+            return new Interceptor[] {new Timed(), new Own(), new Bare()};
         }
     }
 
@@ -45,6 +45,13 @@ public class InterceptorTest {
             payloadInfo.addToCallTree(true, false);
         }
         public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
+        }
+    }
+
+    /** Records its payloads without a description. */
+    public static class Bare extends Timed {
+        public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object[] params) {
+            createPayloadInfo(_this);
         }
     }
 
@@ -95,12 +102,13 @@ public class InterceptorTest {
     public void providedInterceptorsGetIdsAndRecordPayloads() throws Exception {
         File snapshot = Run.temp(".txt");
         String output = Run.launch(new String[0], new String[] {"-Dzendeno.interceptorProvider=com.zendeno.agent.InterceptorTest$Providers"},
-            "com.zendeno.agent.Main", "hook", "1", snapshot.getPath());
+            "com.zendeno.agent.Main", "hook", "1,2", snapshot.getPath());
         assertTrue(output, output.contains("ZendeNo> Registering interceptor com.zendeno.agent.InterceptorTest$Own"));
         List<String> lines = Run.lines(snapshot);
         String methods = "registerAnnotationMethods [[app.Service, call, (Ljava/lang/String;)V]] ";
         Run.assertInOrder(lines, methods + "1 1 null", "registerAnnotationMethods null 100 1 null", methods + "2 1 null");
-        assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("payload type=1 description=called with x count=1 time=\\d+"));
+        assertTrue(lines.toString(), lines.get(lines.size() - 2).matches("payload type=1 description=called with x count=1 time=\\d+"));
+        assertTrue(lines.toString(), lines.get(lines.size() - 1).matches("payload type=2 description= count=1 time=\\d+"));
     }
 
     @Test

@@ -5,8 +5,8 @@ import java.util.Arrays;
 
 /**
  * Test application: tells where its main runs; "jcmd" prints its own perf counters, "wait
- * MARKER SNAPSHOT" saves a snapshot once the marker file exists, "hook ID SNAPSHOT" calls the
- * interceptor of that ID as instrumented code would, then saves a snapshot.
+ * MARKER SNAPSHOT" saves a snapshot once the marker file exists, "hook ID,.. SNAPSHOT" calls the
+ * interceptors of those IDs as instrumented code would, then saves a snapshot.
  */
 public class Main {
 
@@ -24,9 +24,10 @@ public class Main {
             Controller.saveSnapshot(new File(args[2]));
         }
         if (args.length > 0 && args[0].equals("hook")) {
-            int id = Integer.parseInt(args[1]);
-            InstrumentationCallee.__zendeno_annotationEnterMethod(id, "app.Service", "call", "(Ljava/lang/String;)V", "service", new Object[] {"x"});
-            InstrumentationCallee.__zendeno_annotationExitMethod(null, id, "app.Service", "call", "(Ljava/lang/String;)V", "service");
+            for (String id : args[1].split(",")) {
+                InstrumentationCallee.__zendeno_annotationEnterMethod(Integer.parseInt(id), "app.Service", "call", "(Ljava/lang/String;)V", "service", new Object[] {"x"});
+                InstrumentationCallee.__zendeno_annotationExitMethod(null, Integer.parseInt(id), "app.Service", "call", "(Ljava/lang/String;)V", "service");
+            }
             Controller.saveSnapshot(new File(args[2]));
         }
     }

@@ -14,6 +14,7 @@ public class TriggerApp {
     public static void main(String[] args) throws Exception {
         if (args[0].equals("timer")) {
             Thread.sleep(1500);
+            InstrumentationCallee.__zendeno_annotationEnterMethod(1, "app.Service", "call", "(Ljava/lang/String;)V", "service", new Object[] {"x"});
             Controller.enableTriggers(false);
             Thread.sleep(200);
             System.err.println("off");

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zendeno.agent.triggers.TriggerManager;
-import com.zendeno.api.agent.interceptor.InterceptionMethod;
-import com.zendeno.api.agent.interceptor.Interceptor;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,17 +22,15 @@ public class TriggerTest {
     static String output;
     static List<String> snapshot;
 
-    public static class Invoked extends Interceptor {
-        public InterceptionMethod[] getInterceptionMethods() {
-            return null;
-        }
+    /** Invoked by a trigger, without an ID of its own. */
+    public static class Invoked extends InterceptorTest.Timed {
         public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object[] params) {
+            super.interceptionEnter(_this, className, methodName, methodDescriptor, params);
             System.err.println("invoked on enter of " + methodName);
         }
         public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {
+            super.interceptionExit(_this, className, methodName, methodDescriptor, retVal);
             System.err.println("invoked on exit of " + methodName);
-        }
-        public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
         }
     }
 
@@ -70,11 +66,12 @@ public class TriggerTest {
             "chained", "invoked on exit of call", "returned, recording true", "nested");
         assertOutputInOrder("returned, recording true", "slept", "waited", "returned again, recording false");
         assertTrue(new String(Files.readAllBytes(HPROF.toPath()), 0, 18).startsWith("JAVA PROFILE 1.0."));
+        assertTrue(snapshot.toString(), snapshot.get(snapshot.size() - 1).startsWith("payload type=0 description=called with x count=1 "));
     }
 
     @Test
     public void jvmStopActionsRunAtExit() {
-        assertEquals("saveSnapshot " + STOP_SNAPSHOT.getAbsolutePath(), snapshot.get(snapshot.size() - 1));
+        assertEquals("then the payload record", "saveSnapshot " + STOP_SNAPSHOT.getAbsolutePath(), snapshot.get(snapshot.size() - 2));
     }
 
     @Test
@@ -89,7 +86,8 @@ public class TriggerTest {
 
     @Test
     public void timerFollowsTheGlobalAndGroupSwitches() throws Exception {
-        String output = Run.launch(CONFIG, new String[0], "com.zendeno.agent.TriggerApp", "timer");
+        String output = Run.launch(new String[] {CONFIG[0], "ZENDENO_SESSION=2"}, new String[0], "com.zendeno.agent.TriggerApp", "timer");
+        assertTrue("a session without annotations: " + output, output.contains("fired"));
         int off = output.indexOf("off\n"), on = output.indexOf("on\n", off), groupOff = output.indexOf("g off\n", on);
         assertTrue(output, output.substring(0, off).contains("tick g"));
         assertFalse(output, output.substring(off, on).contains("tick"));
@@ -100,9 +98,13 @@ public class TriggerTest {
     }
 
     @Test
-    public void missingSessionIsReported() throws Exception {
-        String output = Run.launch(new String[] {CONFIG[0], "ZENDENO_SESSION=9"}, new String[0], "com.zendeno.agent.Main");
-        assertTrue(output, output.contains("ZendeNo> Warning: Could not find session with id 9"));
+    public void missingSessionOrUnreadableConfigIsReported() throws Exception {
+        for (String config : new String[] {CONFIG[0], "ZENDENO_CONFIG=README.md"}) {
+            String output = Run.launch(new String[] {config, "ZENDENO_SESSION=9"}, new String[0], "com.zendeno.agent.Main");
+            assertTrue(output, output.contains("ZendeNo> Warning: Could not find session with id 9"));
+            assertFalse(output, output.contains("NullPointerException"));
+            assertTrue(output, output.contains("main on main"));
+        }
     }
 
     @Test

@@ -31,10 +31,12 @@ public abstract class Interceptor {
     }
 
     /**
-     * Starts the payload of the current call on _this; its type is the ID of this interceptor.
+     * Starts the payload of the current call on _this; its type is the ID of this interceptor, 0
+     * for one without an ID.
      */
     protected PayloadInfo createPayloadInfo(Object _this) {
-        int type = this instanceof B ? ((B) this).G() : Agent.getInterceptorId(this).intValue();
+        Integer id = Agent.getInterceptorId(this);
+        int type = this instanceof B ? ((B) this).G() : id == null ? 0 : id.intValue();
         BasePayloadInfo payloadInfo = new BasePayloadInfo(type);
         AnnotationHandler.fillAnnotationInfo(payloadInfo, true);
         ((Map) payloads.get()).put(_this, payloadInfo);
