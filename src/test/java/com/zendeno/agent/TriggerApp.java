@@ -6,8 +6,9 @@ import com.zendeno.api.agent.Controller;
 import java.lang.management.ManagementFactory;
 
 /**
- * Test application for the triggers of src/test/resources/triggers.xml: "timer" switches them,
- * "invoke" calls the triggered methods as instrumented code would.
+ * Test application for the triggers of src/test/resources/triggers.xml: "timer" fires session 2's
+ * method trigger and switches its timers, "invoke" calls the triggered methods of session 1 as
+ * instrumented code would.
  */
 public class TriggerApp {
 
