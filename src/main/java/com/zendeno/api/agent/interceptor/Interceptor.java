@@ -35,7 +35,7 @@ public abstract class Interceptor {
      * for one without an ID.
      */
     protected PayloadInfo createPayloadInfo(Object _this) {
-        Integer id = Agent.getInterceptorId(this);
+        Integer id = this instanceof B ? null : Agent.getInterceptorId(this);
         int type = this instanceof B ? ((B) this).G() : id == null ? 0 : id.intValue();
         BasePayloadInfo payloadInfo = new BasePayloadInfo(type);
         AnnotationHandler.fillAnnotationInfo(payloadInfo, true);
