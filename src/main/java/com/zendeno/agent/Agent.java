@@ -230,6 +230,9 @@ public class Agent implements O {
                                     JMX_PASSWORD_FILE);
                         } else {
                             System.err.println("ZendeNo> WARNING: JMX password file " + pwFile.getPath() + " cannot be found.");
+                            // The connector server is not started without the authentication
+                            // that was asked for.
+                            return;
                         }
                     } else {
                         // Without a password file the connector server is started with no
@@ -729,11 +732,12 @@ public class Agent implements O {
         // The set is filled on first use without locking; concurrent first calls can each build
         // one, which is harmless.
         if (ejbAnnotationClassNames == null) {
-            ejbAnnotationClassNames = new HashSet();
-            ejbAnnotationClassNames.add("javax.ejb.Stateful");
-            ejbAnnotationClassNames.add("javax.ejb.Stateless");
-            ejbAnnotationClassNames.add("javax.ejb.Stateful");
-            ejbAnnotationClassNames.add("javax.ejb.Stateful");
+            Set names = new HashSet();
+            names.add("javax.ejb.Stateful");
+            names.add("javax.ejb.Stateless");
+            names.add("javax.ejb.MessageDriven");
+            names.add("javax.ejb.Singleton");
+            ejbAnnotationClassNames = names;
         }
 
         // getAnnotations() is called on every pass; a class without annotations returns false at
@@ -747,7 +751,7 @@ public class Agent implements O {
         return false;
     }
 
-    private static Set ejbAnnotationClassNames;
+    private static volatile Set ejbAnnotationClassNames;
 
     static int getComponentType(Class cls) {
         return getComponentType(cls, null);

@@ -86,11 +86,12 @@ public class ControllerTest {
         List<String> calls = Run.calls(() -> {
             ManagementFactory.getPlatformMBeanServer().invoke(NAME, "startCPURecording", new Object[] {false}, new String[] {"boolean"});
             ManagementFactory.getPlatformMBeanServer().invoke(NAME, "addBookmark", new Object[] {"platform"}, new String[] {"java.lang.String"});
+            ManagementFactory.getPlatformMBeanServer().invoke(NAME, "triggerHeapDumpWithOptions", new Object[] {true, false, true, false}, new String[] {"boolean", "boolean", "boolean", "boolean"});
             ManagementFactory.getPlatformMBeanServer().invoke(NAME, "saveSnapshot", new Object[] {snapshot.getPath()}, new String[] {"java.lang.String"});
         });
         assertTrue(Agent.isCpuRecording());
         Controller.stopCPURecording();
-        assertTrue(calls.contains("addBookmark platform"));
+        assertTrue(calls.toString(), calls.contains("addBookmark platform") && calls.contains("triggerHeapDump true false true false"));
         assertTrue(Run.lines(snapshot).contains("addBookmark platform"));
     }
 
@@ -125,17 +126,17 @@ public class ControllerTest {
     }
 
     @Test
-    public void missingPasswordFileIsReported() throws Exception {
+    public void missingPasswordFileKeepsTheServerFromStarting() throws Exception {
         String output = untilServerStarted(Run.start(NO_ENV, "-Dzendeno.jmxServerPort=" + freePort(), "-Dzendeno.jmxPasswordFile=/nonexistent/passwords",
             "com.zendeno.agent.Launcher", "com.zendeno.agent.Main"));
-        assertTrue(output, output.contains("ZendeNo> WARNING: JMX password file /nonexistent/passwords cannot be found."));
+        assertTrue(output, output.contains("ZendeNo> WARNING: JMX password file /nonexistent/passwords cannot be found.") && !output.contains("JMX server started"));
     }
 
-    /** The output of a JVM with the agent's JMX server, which keeps it running, until the server started. */
+    /** The output of a JVM with the agent's JMX server, which keeps it running, up to the line that the server started, or all of it. */
     static String untilServerStarted(Process process) throws Exception {
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder output = new StringBuilder();
-        for (String line; (line = reader.readLine()) != null && !line.equals("ZendeNo> JMX server started, use jpcontroller to connect"); ) {
+        for (String line = ""; !line.startsWith("ZendeNo> JMX server started") && (line = reader.readLine()) != null; ) {
             output.append(line).append('\n');
         }
         process.destroy();

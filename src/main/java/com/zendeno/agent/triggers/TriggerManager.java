@@ -313,9 +313,12 @@ public class TriggerManager
         if (configFile != null) {
             try {
                 BufferedReader configReader = new BufferedReader(new FileReader(configFile));
-                sessionsElement.load(configReader);
-                // The reader is closed only on success; if load throws, the reader stays open.
-                configReader.close();
+                try {
+                    sessionsElement.load(configReader);
+                }
+                finally {
+                    configReader.close();
+                }
             }
             catch (IOException ex) {
                 ex.printStackTrace();

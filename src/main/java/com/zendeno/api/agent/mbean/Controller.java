@@ -29,7 +29,7 @@ public class Controller implements ControllerMBean {
     }
 
     public void triggerHeapDumpWithOptions(boolean gc, boolean filterUnreachable, boolean calculateRetainedSizes, boolean recordAllocations) {
-        com.zendeno.agent.Controller.triggerHeapDump(gc, filterUnreachable, calculateRetainedSizes, true);
+        com.zendeno.agent.Controller.triggerHeapDump(gc, filterUnreachable, calculateRetainedSizes, recordAllocations);
     }
 
     /**
