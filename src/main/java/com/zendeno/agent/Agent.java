@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.Interceptor;
@@ -61,15 +62,15 @@ public class Agent implements O {
 
     private static int nextInterceptorId = 1;
 
-    private static Interceptor jdbcInterceptor = new S();
-    private static Interceptor jmsInterceptor = new A();
-    private static Interceptor jndiInterceptor = new E();
-    private static K urlInterceptor = new K();
-    private static Interceptor classInterceptor = new L();
-    private static Interceptor exceptionalMethodInterceptor = new D();
+    private static Interceptor jdbcInterceptor = new JdbcInterceptor();
+    private static Interceptor jmsInterceptor = new JmsInterceptor();
+    private static Interceptor jndiInterceptor = new JndiInterceptor();
+    private static UrlInterceptor urlInterceptor = new UrlInterceptor();
+    private static Interceptor classInterceptor = new ClassInterceptor();
+    private static Interceptor exceptionalMethodInterceptor = new ExceptionalMethodInterceptor();
     private static Interceptor triggerInterceptor =
-        com.zendeno.agent.triggers.D.O();
-    private static Interceptor threadInterceptor = new Q();
+        TriggerInterceptor.getInstance();
+    private static Interceptor threadInterceptor = new ThreadInterceptor();
 
     private static boolean newMainThreadCreated;
     private static boolean initialized;
@@ -173,14 +174,14 @@ public class Agent implements O {
 
         if (urlInterceptor != null)
             try {
-                urlInterceptor.__(triggerConfig);
+                urlInterceptor.updateConfig(triggerConfig);
             } catch (IOException e) {
                 System.err.println("Could not update URL splitting config:");
                 e.printStackTrace();
             }
 
         List triggerInterceptors =
-            com.zendeno.agent.triggers.D.O().L();
+            TriggerInterceptor.getInstance().getInterceptors();
         for (int i = 0; i < triggerInterceptors.size(); i++) {
             Interceptor interceptor = (Interceptor) triggerInterceptors.get(i);
             String interceptionDescription =
@@ -545,13 +546,10 @@ public class Agent implements O {
                         continue;
                     }
                     Integer id;
-                    if (interceptor instanceof B) {
-                        // B supplies its own ID
-                        B interceptor2 =
-                                (B) interceptor;
-                        // A B interceptor's ID comes from G() and does not advance
+                    if (interceptor instanceof BuiltInInterceptor) {
+                        // A built-in interceptor's ID comes from getId() and does not advance
                         // nextInterceptorId, so it can match an ID handed out by the counter.
-                        id = new Integer(interceptor2.G());
+                        id = new Integer(((BuiltInInterceptor) interceptor).getId());
                     } else {
                         id = new Integer(nextInterceptorId++);
                     }
@@ -565,7 +563,7 @@ public class Agent implements O {
             // register the trigger interceptors when a config is present
             if (!AttachManager.attachMode && hasConfig()) {
                 List triggerInterceptors =
-                    com.zendeno.agent.triggers.D.O().L();
+                    TriggerInterceptor.getInstance().getInterceptors();
                 for (int i = 0; i < triggerInterceptors.size(); i++) {
                     Interceptor interceptor = (Interceptor) triggerInterceptors.get(i);
                     if (interceptor.getInterceptionDescription() != null)
@@ -591,8 +589,8 @@ public class Agent implements O {
                 " custom interceptors are supported");
             return;
         }
-        if (interceptor instanceof B) {
-            id = new Integer(((B) interceptor).G());
+        if (interceptor instanceof BuiltInInterceptor) {
+            id = new Integer(((BuiltInInterceptor) interceptor).getId());
         } else {
             id = new Integer(nextInterceptorId++);
         }
@@ -625,12 +623,12 @@ public class Agent implements O {
         short id;
         int interceptorType = 1;
 
-        if (interceptor instanceof B) {
-            B interceptor2 = (B) interceptor;
-            id = interceptor2.G();
-                interceptorType = interceptor2.H();
+        if (interceptor instanceof BuiltInInterceptor) {
+            BuiltInInterceptor builtInInterceptor = (BuiltInInterceptor) interceptor;
+            id = builtInInterceptor.getId();
+                interceptorType = builtInInterceptor.getInterceptionType();
         } else {
-            // Interceptors that are not B must already have an ID in interceptorToId, assigned
+            // Interceptors that are not built-in must already have an ID in interceptorToId, assigned
             // when they were registered; otherwise the unboxing here throws a
             // NullPointerException.
             id = ((Integer) interceptorToId.get(interceptor)).shortValue();
@@ -639,10 +637,10 @@ public class Agent implements O {
             interceptor.getInterceptionDescription();
         String interceptorName = registerAnnotationMethods(methodNames, id,
             interceptorType, interceptionDescription);
-        // B interceptors are given the name the native side returns for them.
-        if (interceptor instanceof B) {
-            ((B) interceptor)
-                .E(interceptorName);
+        // Built-in interceptors are given the name the native side returns for them.
+        if (interceptor instanceof BuiltInInterceptor) {
+            ((BuiltInInterceptor) interceptor)
+                .configure(interceptorName);
         }
     }
 

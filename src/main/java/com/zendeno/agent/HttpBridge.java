@@ -5,6 +5,6 @@ import com.zendeno.api.agent.Controller.HTTPRequestResolver;
 public class HttpBridge {
 
     public static void registerHttpRequestResolver(HTTPRequestResolver resolver) {
-        K.Y(resolver);
+        UrlInterceptor.setResolver(resolver);
     }
 }

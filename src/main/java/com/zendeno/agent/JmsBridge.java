@@ -5,6 +5,6 @@ import com.zendeno.api.agent.Controller.JMSResolver;
 public class JmsBridge {
 
     public static void registerJmsResolver(JMSResolver resolver) {
-        A.Y(resolver);
+        JmsInterceptor.setResolver(resolver);
     }
 }

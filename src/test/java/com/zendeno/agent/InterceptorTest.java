@@ -55,8 +55,8 @@ public class InterceptorTest {
         }
     }
 
-    public static class Own extends L {
-        public short G() {
+    public static class Own extends ClassInterceptor {
+        public short getId() {
             return 100;
         }
     }
@@ -159,9 +159,9 @@ public class InterceptorTest {
 
     @Test
     public void servletRequestsOpenOneUrlAnnotationWithRetainedParameters() throws Exception {
-        K k = (K) Agent.getInterceptor(-4);
+        UrlInterceptor interceptor = (UrlInterceptor) Agent.getInterceptor(-4);
         Page page = new Page();
-        k.E("kept, other");
+        interceptor.configure("kept, other");
         List<String> calls = Run.calls(() -> {
             InstrumentationCallee.__zendeno_annotationEnterMethod(-4, "Page", "service", SERVLET, page, new Object[] {new Request(), null});
             call(-4, page, new Request(), 0);
@@ -169,7 +169,7 @@ public class InterceptorTest {
             Controller.registerHTTPRequestResolver((url, query) -> "resolved " + url);
             call(-4, page, new Request(), 0);
             Controller.registerHTTPRequestResolver(null);
-            k.E(null);
+            interceptor.configure(null);
             call(-4, page, new Request(), 0);
         });
         assertEquals(4, calls.size());

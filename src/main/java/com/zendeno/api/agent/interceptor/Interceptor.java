@@ -2,7 +2,7 @@ package com.zendeno.api.agent.interceptor;
 
 import com.zendeno.agent.Agent;
 import com.zendeno.agent.AnnotationHandler;
-import com.zendeno.agent.B;
+import com.zendeno.agent.BuiltInInterceptor;
 import com.zendeno.agent.BasePayloadInfo;
 
 import java.util.Map;
@@ -35,8 +35,8 @@ public abstract class Interceptor {
      * for one without an ID.
      */
     protected PayloadInfo createPayloadInfo(Object _this) {
-        Integer id = this instanceof B ? null : Agent.getInterceptorId(this);
-        int type = this instanceof B ? ((B) this).G() : id == null ? 0 : id.intValue();
+        Integer id = this instanceof BuiltInInterceptor ? null : Agent.getInterceptorId(this);
+        int type = this instanceof BuiltInInterceptor ? ((BuiltInInterceptor) this).getId() : id == null ? 0 : id.intValue();
         BasePayloadInfo payloadInfo = new BasePayloadInfo(type);
         AnnotationHandler.fillAnnotationInfo(payloadInfo, true);
         ((Map) payloads.get()).put(_this, payloadInfo);

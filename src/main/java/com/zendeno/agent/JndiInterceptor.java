@@ -3,27 +3,29 @@ package com.zendeno.agent;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 
 /**
- * Exceptional methods: the engine marks the calls of the methods that it was configured with.
+ * JNDI: the looked-up name is the payload of the lookup.
  */
-public class D extends B {
+public class JndiInterceptor extends BuiltInInterceptor {
 
-    public short G() {
-        return -8;
+    public short getId() {
+        return -3;
     }
 
     public InterceptionMethod getInterceptionMethods()[] {
-        return null;
+        return new InterceptionMethod[] {
+            new InterceptionMethod("javax.naming.Context", "lookup", "(Ljava/lang/String;)Ljava/lang/Object;")
+        };
     }
 
     public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object params[]) {
-        Agent.enterExceptionalMethod();
+        createPayloadInfo(_this).setDescription(String.valueOf(params[0]));
     }
 
     public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {
-        Agent.exitExceptionalMethod();
+        finishPayload(_this);
     }
 
     public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
-        Agent.exitExceptionalMethod();
+        finishPayload(_this);
     }
 }

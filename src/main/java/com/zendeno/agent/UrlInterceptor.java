@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.triggers.A.ConfigElement;
 import com.zendeno.api.agent.Controller.HTTPRequestResolver;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 import com.zendeno.api.agent.interceptor.ThreadLocalStack;
@@ -12,15 +13,15 @@ import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class K extends B {
+public class UrlInterceptor extends BuiltInInterceptor {
 
-    public static final String i = "service";
+    public static final String SERVLET_METHOD = "service";
 
-    public static final String c = "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
+    public static final String SERVLET_SIGNATURE = "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
 
-    public static final String k = "_jspService";
+    public static final String JSP_METHOD = "_jspService";
 
-    public static final String j = "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
+    public static final String JSP_SIGNATURE = "(Ljavax/servlet/http/HttpServletRequest;Ljavax/servlet/http/HttpServletResponse;)V";
 
     private ThreadLocalStack urlStack = new ThreadLocalStack();
 
@@ -32,19 +33,19 @@ public class K extends B {
 
     private static HTTPRequestResolver requestResolver;
 
-    public static void Y(HTTPRequestResolver hrr) {
-        requestResolver = hrr;
+    public static void setResolver(HTTPRequestResolver resolver) {
+        requestResolver = resolver;
     }
 
-    public short G() {
+    public short getId() {
         return -4;
     }
 
     public InterceptionMethod getInterceptionMethods()[] {
-        return new InterceptionMethod[]{new InterceptionMethod(i, c), new InterceptionMethod(k, j)};
+        return new InterceptionMethod[]{new InterceptionMethod(SERVLET_METHOD, SERVLET_SIGNATURE), new InterceptionMethod(JSP_METHOD, JSP_SIGNATURE)};
     }
 
-    public int H() {
+    public int getInterceptionType() {
         return 2;
     }
 
@@ -52,7 +53,7 @@ public class K extends B {
      * Each name gets a trailing "=" so that prefix matching hits only whole parameter names. For
      * example, "id, page" becomes "id=" and "page=". A null argument turns URL retention off.
      */
-    public void E(String retainedParams) {
+    public void configure(String retainedParams) {
         if (retainedParams != null) {
             StringTokenizer st = new StringTokenizer(retainedParams, ",");
             ArrayList params = new ArrayList();
@@ -85,15 +86,15 @@ public class K extends B {
 	                    	final Method methods[] = new Method[2]; 
 	                    	AccessController.doPrivileged(new PrivilegedExceptionAction() {
 								public Object run() throws NoSuchMethodException {
-							        methods[0] = httpServletRequest.getClass().getMethod("getRequestURI", B.G);
+							        methods[0] = httpServletRequest.getClass().getMethod("getRequestURI", BuiltInInterceptor.NO_PARAMETER_TYPES);
 							        methods[0].setAccessible(true);
-							        methods[1] = httpServletRequest.getClass().getMethod("getQueryString", B.G);
+							        methods[1] = httpServletRequest.getClass().getMethod("getQueryString", BuiltInInterceptor.NO_PARAMETER_TYPES);
 							        methods[1].setAccessible(true);
 									return null;
 								}
 	                    	});
-    						String requestURI = (String)methods[0].invoke(httpServletRequest, I);
-							String query = (String)methods[1].invoke(httpServletRequest, I);
+    						String requestURI = (String)methods[0].invoke(httpServletRequest, NO_ARGUMENTS);
+							String query = (String)methods[1].invoke(httpServletRequest, NO_ARGUMENTS);
                             if (requestResolver == null) {
                                 displayURL = new StringBuffer().append(requestURI).append(retainedQuery(query)).toString();
                             }
@@ -132,12 +133,12 @@ public class K extends B {
                         	try {
 								Method method = (Method)AccessController.doPrivileged(new PrivilegedExceptionAction() {
 									public Object run() throws NoSuchMethodException {
-								        Method method = httpServletRequest.getClass().getMethod("getServletPath", B.G);
+								        Method method = httpServletRequest.getClass().getMethod("getServletPath", BuiltInInterceptor.NO_PARAMETER_TYPES);
 								        method.setAccessible(true);
 										return method;
 									}
 		                    	});
-								String servletPath = (String)method.invoke(httpServletRequest, I);
+								String servletPath = (String)method.invoke(httpServletRequest, NO_ARGUMENTS);
 								if (servletPath != null) {
 									Agent.registerDisplayName(_this.getClass().getName(), servletPath, 2);
 								}
@@ -228,10 +229,10 @@ public class K extends B {
         }
     }
 
-    public void __(com.zendeno.agent.triggers.A.ConfigElement trigger) throws IOException {
-        Vector annotations = ElementUtils.getChild(trigger, "annotations").getChildren();
+    public void updateConfig(ConfigElement session) throws IOException {
+        Vector annotations = ElementUtils.getChild(session, "annotations").getChildren();
         for (int i = 0; i < annotations.size(); ++i) {
-            com.zendeno.agent.triggers.A.ConfigElement annotation = (com.zendeno.agent.triggers.A.ConfigElement)annotations.get(i);
+            ConfigElement annotation = (ConfigElement)annotations.get(i);
             // The enabled flag is taken from the first annotation of type 4. Retained parameters
             // are read only when that flag is on.
             if (annotation.getAttribute("type").equals(String.valueOf(4))) {
@@ -240,9 +241,9 @@ public class K extends B {
             }
         }
         if (urlRetentionEnabled) {
-            String urlRetainedParameters = trigger.getAttribute("urlRetainedParameters");
+            String urlRetainedParameters = session.getAttribute("urlRetainedParameters");
             if (urlRetainedParameters != null) {
-                E(urlRetainedParameters.trim());
+                configure(urlRetainedParameters.trim());
             }
         }
     }

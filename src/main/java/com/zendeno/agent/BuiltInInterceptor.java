@@ -6,25 +6,25 @@ import com.zendeno.api.agent.interceptor.PayloadInfo;
 /**
  * A built-in interceptor: it has a fixed ID of its own.
  */
-public abstract class B extends Interceptor {
+public abstract class BuiltInInterceptor extends Interceptor {
 
-    static final Class[] G = new Class[0];
+    static final Class[] NO_PARAMETER_TYPES = new Class[0];
 
-    static final Object[] I = new Object[0];
+    static final Object[] NO_ARGUMENTS = new Object[0];
 
-    public abstract short G();
+    public abstract short getId();
 
     /**
      * The interception type that the engine registers the interception methods with.
      */
-    public int H() {
+    public int getInterceptionType() {
         return 1;
     }
 
     /**
-     * Gets the name that the engine returned when the interceptor was registered.
+     * Configures the interceptor with the name that the engine returned when it was registered.
      */
-    public void E(String name) {
+    public void configure(String name) {
     }
 
     /**

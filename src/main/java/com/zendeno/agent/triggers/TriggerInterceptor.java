@@ -1,6 +1,6 @@
 package com.zendeno.agent.triggers;
 
-import com.zendeno.agent.B;
+import com.zendeno.agent.BuiltInInterceptor;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 
 import java.util.List;
@@ -9,15 +9,15 @@ import java.util.List;
  * The trigger interceptor: it holds the interceptors of the method-invocation events, which the
  * agent registers with IDs of their own.
  */
-public class D extends B {
+public class TriggerInterceptor extends BuiltInInterceptor {
 
-    private static final D instance = new D();
+    private static final TriggerInterceptor instance = new TriggerInterceptor();
 
-    public static D O() {
+    public static TriggerInterceptor getInstance() {
         return instance;
     }
 
-    public short G() {
+    public short getId() {
         return -7;
     }
 
@@ -25,7 +25,7 @@ public class D extends B {
      * The interceptors of the method-invocation events of the current config, which is loaded
      * first if it has not been yet.
      */
-    public List L() {
+    public List getInterceptors() {
         TriggerManager.initialize();
         return TriggerHub.getInstance().getInterceptors();
     }

@@ -6,15 +6,15 @@ import com.zendeno.api.agent.interceptor.InterceptionMethod;
 /**
  * JMS: the description of a message is the payload of its sending and receiving.
  */
-public class A extends B {
+public class JmsInterceptor extends BuiltInInterceptor {
 
     private static JMSResolver messageResolver;
 
-    public static void Y(JMSResolver resolver) {
+    public static void setResolver(JMSResolver resolver) {
         messageResolver = resolver;
     }
 
-    public short G() {
+    public short getId() {
         return -2;
     }
 

@@ -3,29 +3,27 @@ package com.zendeno.agent;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 
 /**
- * JNDI: the looked-up name is the payload of the lookup.
+ * Threads: tells the engine the new name of a renamed thread. The engine instruments the renaming
+ * itself, so there are no interception methods.
  */
-public class E extends B {
+public class ThreadInterceptor extends BuiltInInterceptor {
 
-    public short G() {
-        return -3;
+    public short getId() {
+        return -6;
     }
 
     public InterceptionMethod getInterceptionMethods()[] {
-        return new InterceptionMethod[] {
-            new InterceptionMethod("javax.naming.Context", "lookup", "(Ljava/lang/String;)Ljava/lang/Object;")
-        };
+        return null;
     }
 
     public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object params[]) {
-        createPayloadInfo(_this).setDescription(String.valueOf(params[0]));
     }
 
     public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {
-        finishPayload(_this);
+        Thread thread = (Thread) _this;
+        Agent.setThreadName(thread, thread.getName());
     }
 
     public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
-        finishPayload(_this);
     }
 }

@@ -6,7 +6,7 @@ import com.zendeno.api.agent.interceptor.InterceptionMethod;
  * This interceptor records an annotation on enter and does nothing on exit. It has no interception
  * methods of its own.
  */
-public class L extends B {
+public class ClassInterceptor extends BuiltInInterceptor {
 
     private static class DescriptionPayloadInfo extends BasePayloadInfo {
 
@@ -40,7 +40,7 @@ public class L extends B {
         }
     }
 
-    public short G() {
+    public short getId() {
         return -5;
     }
 

@@ -3,13 +3,12 @@ package com.zendeno.agent;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
 
 /**
- * Threads: tells the engine the new name of a renamed thread. The engine instruments the renaming
- * itself, so there are no interception methods.
+ * Exceptional methods: the engine marks the calls of the methods that it was configured with.
  */
-public class Q extends B {
+public class ExceptionalMethodInterceptor extends BuiltInInterceptor {
 
-    public short G() {
-        return -6;
+    public short getId() {
+        return -8;
     }
 
     public InterceptionMethod getInterceptionMethods()[] {
@@ -17,13 +16,14 @@ public class Q extends B {
     }
 
     public void interceptionEnter(Object _this, String className, String methodName, String methodDescriptor, Object params[]) {
+        Agent.enterExceptionalMethod();
     }
 
     public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {
-        Thread thread = (Thread) _this;
-        Agent.setThreadName(thread, thread.getName());
+        Agent.exitExceptionalMethod();
     }
 
     public void interceptionExceptionExit(Object _this, String className, String methodName, String methodDescriptor, Throwable e) {
+        Agent.exitExceptionalMethod();
     }
 }

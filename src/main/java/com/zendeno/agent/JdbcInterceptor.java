@@ -5,9 +5,9 @@ import com.zendeno.api.agent.interceptor.InterceptionMethod;
 /**
  * JDBC: the SQL of a statement is the payload of its execution.
  */
-public class S extends B {
+public class JdbcInterceptor extends BuiltInInterceptor {
 
-    public short G() {
+    public short getId() {
         return -1;
     }
 
