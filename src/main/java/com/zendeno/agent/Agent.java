@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.triggers.B.HeapDumper;
 import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.TriggerManager;
 import com.zendeno.api.agent.interceptor.InterceptionMethod;
@@ -36,7 +37,7 @@ import jdk.internal.perf.Perf;
 import jdk.internal.vm.VMSupport;
 import sun.management.counter.Units;
 
-public class Agent implements O {
+public class Agent implements Settings {
     public static final String PROTOCOL_VERSION = "32";
 
     private static final String SAMPLER_THREAD_NAME = "_zendeno_sampler";
@@ -87,7 +88,7 @@ public class Agent implements O {
     static {
         if (!Boolean.getBoolean(PROPERTY_ZENDENO_NOLOAD))
             try {
-                // calls I.A()
+                // calls LibraryLoader.load()
                 try {
                     // An unset variable gives null, and new Boolean(null) is false, so the
                     // non-JVMTI library is the default.
@@ -97,8 +98,8 @@ public class Agent implements O {
                 // starts its own MainThread and only calls agentMainThreadStarted().
                 newMainThreadCreated = jvmtiUsed;
                 String libName = jvmtiUsed ? "jprofilerti" : "zendeno";
-                // I.A() is skipped for JVMTI agents
-                if (!jvmtiUsed) I.A(libName,
+                // LibraryLoader.load() is skipped for JVMTI agents
+                if (!jvmtiUsed) LibraryLoader.load(libName,
                         System.getProperty("java.library.path")
                     );
 
@@ -294,7 +295,7 @@ public class Agent implements O {
             { setDaemon(true); }
 
             public void run() {
-                enterCommunication(IO.start(port), 3);
+                enterCommunication(OfflineListener.start(port), 3);
             }
         }.start();
     }
@@ -343,7 +344,7 @@ public class Agent implements O {
         // An absolute path is returned so callers learn where the dump went; null means the dump
         // failed.
         filename = new File(filename).getAbsolutePath();
-        if (com.zendeno.agent.triggers.B.M.D(
+        if (HeapDumper.dump(
                      filename, binary, false))
             return filename;
         else

@@ -39,7 +39,7 @@ public class AnnotationHandler {
      * call tree settings, which the collector does not use.
      */
     static void addAnnotation(BasePayloadInfo payloadInfo, boolean flag1, boolean flag2) {
-        payloadInfo.ǔ();
+        payloadInfo.internDescription();
         collector.add(payloadInfo);
     }
 
@@ -53,9 +53,9 @@ public class AnnotationHandler {
 
         synchronized void add(BasePayloadInfo payloadInfo) {
             String key = payloadInfo.getType() + ":" + payloadInfo.getDescription();
-            J record = (J) records.get(key);
+            CollectorRecord record = (CollectorRecord) records.get(key);
             if (record == null) {
-                record = new J(payloadInfo);
+                record = new CollectorRecord(payloadInfo);
                 records.put(key, record);
             }
             record.add(payloadInfo);
@@ -69,9 +69,9 @@ public class AnnotationHandler {
             for (Iterator it = records.values().iterator(); it.hasNext();) {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                J record = (J) it.next();
-                record.ǖ(out);
-                record.ǘ(out, 0);
+                CollectorRecord record = (CollectorRecord) it.next();
+                record.writeIdentity(out);
+                record.writeStatistics(out, 0);
                 Agent.writeData(address, bytes.toByteArray(), bytes.size(), dataNr++);
             }
         }

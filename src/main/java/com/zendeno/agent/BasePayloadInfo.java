@@ -44,7 +44,7 @@ public class BasePayloadInfo implements PayloadInfo {
     /**
      * Interns the description, so records with equal descriptions share one String.
      */
-    public void ǔ() {
+    public void internDescription() {
         if (description != null) {
             description = description.intern();
         }

@@ -36,7 +36,7 @@ public class ClassInterceptor extends BuiltInInterceptor {
         /**
          * Nothing to do.
          */
-        public void ǔ() {
+        public void internDescription() {
         }
     }
 

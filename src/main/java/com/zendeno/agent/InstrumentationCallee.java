@@ -18,8 +18,8 @@ public final class InstrumentationCallee {
 
     private static boolean annotationRecording = false;
 
-    private static R componentDetectionCache =
-        new R();
+    private static WeakCache componentDetectionCache =
+        new WeakCache();
 
     private static ClassLoader systemClassLoader;
 
@@ -275,7 +275,7 @@ public final class InstrumentationCallee {
     
     //SERIAL VERSION UID
     public static long __zendeno_computeDefaultSUID(Class cl) {
-        return W.A(cl);
+        return SerialVersionUid.computeDefault(cl);
     }
 
     public static boolean __zendeno_useSystemClassLoader(Object loader, String className) {

@@ -6,8 +6,8 @@ import java.security.PrivilegedAction;
 
 public class LockManager {
 
-    private static R classToOwnerFieldInfo =
-        new R();
+    private static WeakCache classToOwnerFieldInfo =
+        new WeakCache();
 
     private static native void registerContendedEnter(Thread blocker, Thread blockee, Object lockObject);
 

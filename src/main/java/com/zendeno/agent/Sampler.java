@@ -25,8 +25,8 @@ class Sampler extends Thread {
     }
 
     public void run() {
-        long mbeanTime = System.currentTimeMillis() + O.MBEAN_DELAY * 1000L;
-        boolean mbeanRegistered = O.MBEAN_DELAY == 0;
+        long mbeanTime = System.currentTimeMillis() + Settings.MBEAN_DELAY * 1000L;
+        boolean mbeanRegistered = Settings.MBEAN_DELAY == 0;
         while (true) {
             if (!mbeanRegistered && System.currentTimeMillis() >= mbeanTime) {
                 Agent.registerMBean();

@@ -236,7 +236,7 @@ public class UrlInterceptor extends BuiltInInterceptor {
             // The enabled flag is taken from the first annotation of type 4. Retained parameters
             // are read only when that flag is on.
             if (annotation.getAttribute("type").equals(String.valueOf(4))) {
-                urlRetentionEnabled = annotation.Ã("enabled", Boolean.TRUE.toString(), Boolean.FALSE.toString(), true);
+                urlRetentionEnabled = annotation.getBooleanAttribute("enabled", Boolean.TRUE.toString(), Boolean.FALSE.toString(), true);
                 break;
             }
         }

@@ -9,6 +9,6 @@ public class TriggerSetup {
      * switch stays as it is.
      */
     public static void configure(ConfigElement triggersElement) {
-        TriggerManager.globalEnabled = triggersElement.Ã("enabled", "true", "false", TriggerManager.globalEnabled);
+        TriggerManager.globalEnabled = triggersElement.getBooleanAttribute("enabled", "true", "false", TriggerManager.globalEnabled);
     }
 }

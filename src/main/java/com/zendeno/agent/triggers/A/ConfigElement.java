@@ -43,7 +43,7 @@ public class ConfigElement {
     /**
      * True for trueValue, false for falseValue, defaultValue for anything else.
      */
-    public boolean Ã(String name, String trueValue, String falseValue, boolean defaultValue) {
+    public boolean getBooleanAttribute(String name, String trueValue, String falseValue, boolean defaultValue) {
         String value = getAttribute(name);
         if (trueValue.equals(value)) {
             return true;

@@ -14,7 +14,7 @@ public abstract class Action {
     }
 
     protected Action(ConfigElement element) {
-        chained = element.Ã("chained", "true", "false", false);
+        chained = element.getBooleanAttribute("chained", "true", "false", false);
     }
 
     public boolean isChained() {

@@ -12,6 +12,6 @@ public class HprofHeapdumpAction extends Action {
     }
 
     public void execute() {
-        M.D(file, true, false);
+        HeapDumper.dump(file, true, false);
     }
 }

@@ -13,8 +13,8 @@ public class StartCallTracerAction extends Action {
         super(element);
         String interval = element.getAttribute("interval");
         this.interval = interval == null ? 0 : Integer.parseInt(interval);
-        showJdk = element.Ã("showJdk", "true", "false", false);
-        showConstructors = element.Ã("showConstructors", "true", "false", false);
+        showJdk = element.getBooleanAttribute("showJdk", "true", "false", false);
+        showConstructors = element.getBooleanAttribute("showConstructors", "true", "false", false);
     }
 
     public void execute() {

@@ -9,7 +9,7 @@ public class StartRecordingAction extends Action {
 
     public StartRecordingAction(ConfigElement element) {
         super(element);
-        withAlloc = element.Ã("alloc", "true", "false", false);
+        withAlloc = element.getBooleanAttribute("alloc", "true", "false", false);
     }
 
     public void execute() {

@@ -3,7 +3,7 @@ package com.zendeno.agent;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-class IO {
+class OfflineListener {
 
     /**
      * Opens the listener socket of offline mode on that port; null when it cannot be opened.

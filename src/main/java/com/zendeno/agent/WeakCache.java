@@ -5,7 +5,7 @@ import java.util.WeakHashMap;
 /**
  * A thread-safe cache whose keys are held weakly.
  */
-class R extends WeakHashMap {
+class WeakCache extends WeakHashMap {
 
     public synchronized Object get(Object key) {
         return super.get(key);

@@ -3,12 +3,12 @@ package com.zendeno.agent;
 import java.io.ObjectStreamClass;
 import java.lang.reflect.Method;
 
-class W {
+class SerialVersionUid {
 
     /**
      * The serialVersionUID that serialization computes for a class that declares none.
      */
-    static long A(Class cl) {
+    static long computeDefault(Class cl) {
         try {
             Method method = ObjectStreamClass.class.getDeclaredMethod("computeDefaultSUID", new Class[] {Class.class});
             method.setAccessible(true);

@@ -4,13 +4,13 @@ import com.sun.management.HotSpotDiagnosticMXBean;
 
 import java.lang.management.ManagementFactory;
 
-public class M {
+public class HeapDumper {
 
     /**
      * Writes an HPROF heap dump to file, with only the live objects if live is set; true on
      * success. The JVM writes the binary format only, so a text dump fails.
      */
-    public static boolean D(String file, boolean binary, boolean live) {
+    public static boolean dump(String file, boolean binary, boolean live) {
         if (!binary) {
             return false;
         }

@@ -3,32 +3,32 @@ package com.zendeno.agent;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class J extends V {
+public class CollectorRecord extends PayloadRecord {
 
     private long timestamp;
 
-    public J(BasePayloadInfo basePayloadInfo) {
+    public CollectorRecord(BasePayloadInfo basePayloadInfo) {
         super(basePayloadInfo);
     }
 
-    public J() {
+    public CollectorRecord() {
     }
 
-    public long Ǖ() {
+    public long getTimestamp() {
         return timestamp;
     }
 
-    public void Ǘ(long timestamp) {
+    public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
     
-    public void ǖ(DataOutputStream out) throws IOException {
+    public void writeIdentity(DataOutputStream out) throws IOException {
         // The short comes first, then the UTF string, and readers must use the same order.
-        out.writeShort(ź);
-        out.writeUTF(Ż);
+        out.writeShort(type);
+        out.writeUTF(description);
     }
 
-    public void ǘ(DataOutputStream out, int startIndex) throws IOException {
+    public void writeStatistics(DataOutputStream out, int startIndex) throws IOException {
         // The count comes first, then the time for startIndex.
         out.writeInt(count);
         out.writeLong(getTime(startIndex));

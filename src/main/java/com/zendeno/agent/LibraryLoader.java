@@ -3,13 +3,13 @@ package com.zendeno.agent;
 import java.io.File;
 import java.util.StringTokenizer;
 
-class I {
+class LibraryLoader {
 
     /**
      * Loads the library from the first folder of libraryPath that holds it, else from the JVM's
      * library path.
      */
-    static void A(String libName, String libraryPath) {
+    static void load(String libName, String libraryPath) {
         if (libraryPath != null) {
             StringTokenizer st = new StringTokenizer(libraryPath, File.pathSeparator);
             while (st.hasMoreTokens()) {

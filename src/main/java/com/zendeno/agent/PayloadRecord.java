@@ -5,22 +5,22 @@ import java.util.ArrayList;
 /**
  * A payload record of the Java collector: all calls with the same type and description.
  */
-public class V {
+public class PayloadRecord {
 
-    protected short ź;
+    protected short type;
 
-    protected String Ż;
+    protected String description;
 
     protected int count;
 
     private ArrayList times = new ArrayList();
 
-    public V() {
+    public PayloadRecord() {
     }
 
-    public V(BasePayloadInfo basePayloadInfo) {
-        ź = (short) basePayloadInfo.getType();
-        Ż = basePayloadInfo.getDescription() == null ? "" : basePayloadInfo.getDescription();
+    public PayloadRecord(BasePayloadInfo basePayloadInfo) {
+        type = (short) basePayloadInfo.getType();
+        description = basePayloadInfo.getDescription() == null ? "" : basePayloadInfo.getDescription();
     }
 
     void add(BasePayloadInfo basePayloadInfo) {

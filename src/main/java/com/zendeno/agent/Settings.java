@@ -3,7 +3,7 @@ package com.zendeno.agent;
 /**
  * The agent's settings from system properties.
  */
-interface O {
+interface Settings {
 
     /** Port of the agent's own JMX server; 0 puts the controller MBean on the platform server. */
     int JMX_SERVER_PORT = Integer.getInteger("zendeno.jmxServerPort", 0).intValue();
