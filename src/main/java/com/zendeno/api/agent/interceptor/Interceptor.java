@@ -6,6 +6,7 @@ import com.zendeno.agent.BuiltInInterceptor;
 import com.zendeno.agent.BasePayloadInfo;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Base class of all interceptors. Instrumented code calls interceptionEnter when an interception
@@ -13,7 +14,19 @@ import java.util.Map;
  */
 public abstract class Interceptor {
 
-    private ThreadLocal payloads = new Interceptor$1(this);
+    /**
+     * Gives each thread its own WeakHashMap, so threads never share entries, and an entry can go once
+     * its key is no longer strongly reachable.
+     */
+    private ThreadLocal payloads = new ThreadLocal() {
+
+        /**
+         * Runs lazily on a thread's first get(), so each thread starts with an empty map.
+         */
+        protected Object initialValue() {
+            return new WeakHashMap();
+        }
+    };
 
     public abstract InterceptionMethod[] getInterceptionMethods();
 

@@ -1,5 +1,6 @@
 package com.zendeno.api.agent.interceptor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -7,7 +8,15 @@ import java.util.List;
  */
 public class ThreadLocalStack {
 
-    private ThreadLocal stack = new ThreadLocalStack$1(this);
+    /**
+     * Lazily creates a fresh, empty ArrayList for each thread that uses the stack.
+     */
+    private ThreadLocal stack = new ThreadLocal() {
+
+        protected Object initialValue() {
+            return new ArrayList();
+        }
+    };
 
     public void push(Object o) {
         ((List) this.stack.get()).add(o);
