@@ -688,12 +688,8 @@ public class Agent implements Settings {
         }
 
         public void run() {
-            // The String[].class lookup is cached in stringArrayClass. Concurrent first calls can
-            // each look it up, which is harmless because they get the same Class.
             final Class[] mainParamClasses = new Class[] {
-                stringArrayClass == null ?
-                (stringArrayClass = classForName("[Ljava.lang.String;")) :
-                stringArrayClass
+                String[].class
             };
             Object[] arguments = new Object[] { args };
 
@@ -812,15 +808,5 @@ public class Agent implements Settings {
     }
 
     private Agent() {
-    }
-
-    static Class stringArrayClass;
-
-    static Class classForName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

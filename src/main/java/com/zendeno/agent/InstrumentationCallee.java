@@ -82,7 +82,7 @@ public final class InstrumentationCallee {
 	                AccessController.doPrivileged(new PrivilegedExceptionAction() {
 	                    public Object run() throws NoSuchFieldException {
 	                        zendenoCallAgentField =
-	                             (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass).getDeclaredField(ZENDENO_CALL_AGENT_FIELD_NAME);
+	                             Object.class.getDeclaredField(ZENDENO_CALL_AGENT_FIELD_NAME);
 	                        zendenoCallAgentField.setAccessible(true);
 	                        return null;
 	                    }
@@ -292,22 +292,5 @@ public final class InstrumentationCallee {
         // This depends on __zendeno_useSystemClassLoader having run first, because that call
         // sets systemClassLoader.
         return systemClassLoader.loadClass(className);
-    }
-    
-   
-    //cached java.lang.Object class
-    static Class objectClass;
-
-    /**
-     * The checked exception becomes an error, so this can be used inside field-initializing
-     * expressions.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -126,7 +126,7 @@ public class LockManager {
         offi.owner = superClass.getDeclaredField(fieldName);
         // If the field is not of type Thread, or cannot be made accessible, owner becomes null and
         // the returned null class ends the search.
-        if (offi.owner.getType() != (threadClass == null ? (threadClass = classForName("java.lang.Thread")) : threadClass)) {
+        if (offi.owner.getType() != Thread.class) {
             offi.owner = null;
             superClass = null;
         }
@@ -179,18 +179,6 @@ public class LockManager {
             classToOwnerFieldInfo.put(Class.forName("java.util.concurrent.Exchanger$Node"), jdk6OwnerFieldInfo);
         }
         catch (ClassNotFoundException e) {
-        }
-    }
-
-    //cached java.lang.Thread class
-    static Class threadClass;
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
