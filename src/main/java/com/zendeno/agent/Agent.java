@@ -36,6 +36,7 @@ import jdk.internal.agent.ConnectorAddressLink;
 import jdk.internal.perf.Perf;
 import jdk.internal.vm.VMSupport;
 import sun.management.counter.Units;
+import sun.management.counter.Variability;
 
 public class Agent implements Settings {
     public static final String PROTOCOL_VERSION = "32";
@@ -204,7 +205,7 @@ public class Agent implements Settings {
         // A call with null methods and zero IDs follows every batch of registrations, here and at
         // the end of registerAllAnnotationMethods, so the native side treats it as the end of that
         // batch.
-        registerAnnotationMethods((String[][]) null, 0, 0, null);
+        registerAnnotationMethods(null, 0, 0, null);
     }
 
     static void registerMBean() {
@@ -448,7 +449,7 @@ public class Agent implements Settings {
             if (connectedBuffer == null) {
                 Perf perf = Perf.getPerf();
                 connectedBuffer = perf.createString("zendeno.guiConnected",
-                    3 /*variable data*/, Units.STRING.intValue(),
+                    Variability.VARIABLE.intValue(), Units.STRING.intValue(),
                     String.valueOf(connected),
                     10
                 );
@@ -480,20 +481,20 @@ public class Agent implements Settings {
             Perf perf = Perf.getPerf();
             // These entries are constant data, so they are written once and never changed; this
             // runs only from the static initializer.
-            perf.createString("zendeno.loaded", 1 /*constant data*/,
+            perf.createString("zendeno.loaded", Variability.CONSTANT.intValue(),
                 Units.STRING.intValue(),
                 "true"
             );
-            perf.createString("zendeno.offline", 1 /*constant data*/,
+            perf.createString("zendeno.offline", Variability.CONSTANT.intValue(),
                  Units.STRING.intValue(),
                  String.valueOf(isOffline())
              );
-             perf.createString("zendeno.port", 1 /*constant data*/,
+             perf.createString("zendeno.port", Variability.CONSTANT.intValue(),
                  Units.STRING.intValue(),
                  String.valueOf(getPort())
              );
             perf.createString("zendeno.protocol",
-                    1 /*constant data*/,
+                    Variability.CONSTANT.intValue(),
                     Units.STRING.intValue(), PROTOCOL_VERSION);
             if (debug) {
                 System.err.println("Agent properties published");
@@ -576,7 +577,7 @@ public class Agent implements Settings {
             System.err.println("ZendeNo> " + t);
             t.printStackTrace();
         }
-        registerAnnotationMethods((String[][]) null, 0, 0, null);
+        registerAnnotationMethods(null, 0, 0, null);
     }
 
     private static void registerNewTriggerInterceptor(Interceptor interceptor) {
@@ -599,7 +600,7 @@ public class Agent implements Settings {
         idToInterceptor.put(id, interceptor);
         triggerInterceptorDescriptionToId.put(
             interceptor.getInterceptionDescription(), id);
-        registerAnnotationMethods((String[][]) null, id.intValue(), 1,
+        registerAnnotationMethods(null, id.intValue(), 1,
             interceptor.getInterceptionDescription());
     }
 
@@ -696,7 +697,6 @@ public class Agent implements Settings {
             try {
                 // make the main() method accessible for apps that define main() in
                 // less accessible ways (e.g. public class in package visible scope)
-                Method main = null;
                 PrivilegedExceptionAction privesc =
                     new PrivilegedExceptionAction() {
                         public Object run() throws Exception {
@@ -709,7 +709,7 @@ public class Agent implements Settings {
                             return method;
                         }
                     };
-                main = (Method) AccessController.doPrivileged(privesc);
+                Method main = (Method) AccessController.doPrivileged(privesc);
                 main.invoke(null, arguments);
             } catch (InvocationTargetException e) {
                 // Exceptions thrown by main() are unwrapped and printed; they do not propagate out

@@ -44,7 +44,7 @@ public class ClassInterceptor extends BuiltInInterceptor {
         return -5;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return null;
     }
 

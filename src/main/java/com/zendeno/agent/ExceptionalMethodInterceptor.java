@@ -11,7 +11,7 @@ public class ExceptionalMethodInterceptor extends BuiltInInterceptor {
         return -8;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return null;
     }
 

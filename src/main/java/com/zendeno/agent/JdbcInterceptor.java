@@ -11,7 +11,7 @@ public class JdbcInterceptor extends BuiltInInterceptor {
         return -1;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
             new InterceptionMethod("java.sql.Statement", "execute", "(Ljava/lang/String;)Z"),
             new InterceptionMethod("java.sql.Statement", "executeQuery", "(Ljava/lang/String;)Ljava/sql/ResultSet;"),

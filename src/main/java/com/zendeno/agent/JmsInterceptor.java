@@ -18,7 +18,7 @@ public class JmsInterceptor extends BuiltInInterceptor {
         return -2;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
             new InterceptionMethod("javax.jms.MessageListener", "onMessage", "(Ljavax/jms/Message;)V"),
             new InterceptionMethod("javax.jms.MessageProducer", "send", "(Ljavax/jms/Message;)V")

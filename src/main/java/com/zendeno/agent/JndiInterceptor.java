@@ -11,7 +11,7 @@ public class JndiInterceptor extends BuiltInInterceptor {
         return -3;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[] {
             new InterceptionMethod("javax.naming.Context", "lookup", "(Ljava/lang/String;)Ljava/lang/Object;")
         };

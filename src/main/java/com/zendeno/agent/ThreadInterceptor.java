@@ -12,7 +12,7 @@ public class ThreadInterceptor extends BuiltInInterceptor {
         return -6;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return null;
     }
 

@@ -41,7 +41,7 @@ public class UrlInterceptor extends BuiltInInterceptor {
         return -4;
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return new InterceptionMethod[]{new InterceptionMethod(SERVLET_METHOD, SERVLET_SIGNATURE), new InterceptionMethod(JSP_METHOD, JSP_SIGNATURE)};
     }
 
@@ -96,7 +96,7 @@ public class UrlInterceptor extends BuiltInInterceptor {
     						String requestURI = (String)methods[0].invoke(httpServletRequest, NO_ARGUMENTS);
 							String query = (String)methods[1].invoke(httpServletRequest, NO_ARGUMENTS);
                             if (requestResolver == null) {
-                                displayURL = new StringBuffer().append(requestURI).append(retainedQuery(query)).toString();
+                                displayURL = requestURI + retainedQuery(query);
                             }
                             else {
                                 displayURL = requestResolver.getSignificantPart(requestURI, query);
@@ -118,7 +118,7 @@ public class UrlInterceptor extends BuiltInInterceptor {
                             // its handle is stored as a Long. Nested requests push plain strings,
                             // which never close anything.
                             if (urlStack.isEmpty()) {
-                                long handle = AnnotationHandler.enterAnnotationMethod(new StringBuffer().append("URL: ").append(displayURL).toString());
+                                long handle = AnnotationHandler.enterAnnotationMethod("URL: " + displayURL);
                                 urlStack.push(new Long(handle));
                             }
                             else {
@@ -184,7 +184,7 @@ public class UrlInterceptor extends BuiltInInterceptor {
         if (retainedPart.length() == 0) {
             return "";
         }
-        return new StringBuffer().append("?").append(retainedPart).toString();
+        return "?" + retainedPart;
     }
 
     public void interceptionExit(Object _this, String className, String methodName, String methodDescriptor, Object retVal) {

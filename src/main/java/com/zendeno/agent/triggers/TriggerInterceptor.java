@@ -30,7 +30,7 @@ public class TriggerInterceptor extends BuiltInInterceptor {
         return TriggerHub.getInstance().getInterceptors();
     }
 
-    public InterceptionMethod getInterceptionMethods()[] {
+    public InterceptionMethod[] getInterceptionMethods() {
         return null;
     }
 

@@ -144,7 +144,7 @@ public class TriggerManager
 
         try {
             sessionElement = getSessionElement(sessionId, configFile, configData);
-            triggerElement = (ConfigElement) ElementUtils.getChild(sessionElement, "triggers");
+            triggerElement = ElementUtils.getChild(sessionElement, "triggers");
         }
         catch (IOException ex) {
             System.err.println("ZendeNo> Warning: " + ex.getMessage());
@@ -165,7 +165,7 @@ public class TriggerManager
         // the rest.
         for (int i = 0; i < eventElements.size(); i++) {
             ConfigElement eventElement = (ConfigElement)eventElements.get(i);
-            ConfigElement actionsElement = (ConfigElement) ElementUtils.getChild(eventElement, "actions");
+            ConfigElement actionsElement = ElementUtils.getChild(eventElement, "actions");
             List actions = readActions(actionsElement.getChildren());
             String eventType = eventElement.getType();
 
@@ -329,7 +329,7 @@ public class TriggerManager
             sessionsElement.loadDefault(configData);
         }
 
-        ConfigElement sessionsEl = (ConfigElement) ElementUtils.getChild(sessionsElement, "sessions");
+        ConfigElement sessionsEl = ElementUtils.getChild(sessionsElement, "sessions");
         Vector v = sessionsEl.getChildren();
 
         for (int i = 0; i < v.size(); i++) {
