@@ -1,5 +1,6 @@
 package com.zendeno.agent;
 
+import com.zendeno.agent.triggers.A.ConfigElement;
 import com.zendeno.agent.triggers.B.HeapDumper;
 import com.zendeno.agent.triggers.TriggerInterceptor;
 import com.zendeno.agent.triggers.TriggerManager;
@@ -172,11 +173,11 @@ public class Agent implements Settings {
 
     static void updateConfig() {
         // registers the config of the URL splitter at the same time
-        com.zendeno.agent.triggers.A.ConfigElement triggerConfig = TriggerManager.updateConfig();
+        ConfigElement sessionElement = TriggerManager.updateConfig();
 
         if (urlInterceptor != null)
             try {
-                urlInterceptor.updateConfig(triggerConfig);
+                urlInterceptor.updateConfig(sessionElement);
             } catch (IOException e) {
                 System.err.println("Could not update URL splitting config:");
                 e.printStackTrace();

@@ -8,11 +8,11 @@ public abstract interface PayloadInfo {
 
     public abstract String getDescription();
 
-    public abstract void setDescription(String paramString);
+    public abstract void setDescription(String description);
 
     public abstract Object getMemento();
 
-    public abstract void setMemento(Object paramObject);
+    public abstract void setMemento(Object memento);
 
     /**
      * Whether a call adds to the call tree, calculates its time or discards it decides how that

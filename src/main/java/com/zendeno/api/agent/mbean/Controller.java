@@ -8,33 +8,33 @@ import java.io.File;
  */
 public class Controller implements ControllerMBean {
 
-    public void startCPURecording(boolean flag) {
-        com.zendeno.agent.Controller.startCPURecording(flag);
+    public void startCPURecording(boolean withAlloc) {
+        com.zendeno.agent.Controller.startCPURecording(withAlloc);
     }
 
     public void stopCPURecording() {
         com.zendeno.agent.Controller.stopCPURecording();
     }
 
-    public void startAllocRecording(boolean flag) {
-        com.zendeno.agent.Controller.startAllocRecording(flag);
+    public void startAllocRecording(boolean recordLive) {
+        com.zendeno.agent.Controller.startAllocRecording(recordLive);
     }
 
     public void stopAllocRecording() {
         com.zendeno.agent.Controller.stopAllocRecording();
     }
 
-    public void addBookmark(String s) {
-        com.zendeno.agent.Controller.addBookmark(s);
+    public void addBookmark(String bookmark) {
+        com.zendeno.agent.Controller.addBookmark(bookmark);
     }
 
-    public void triggerHeapDumpWithOptions(boolean gc, boolean filterUnreachable, boolean calculateRetainedSizes, boolean recordAllocations) {
-        com.zendeno.agent.Controller.triggerHeapDump(gc, filterUnreachable, calculateRetainedSizes, recordAllocations);
+    public void triggerHeapDumpWithOptions(boolean gc, boolean trackObjAllocs, boolean trackBackRefs, boolean waitUntilFinished) {
+        com.zendeno.agent.Controller.triggerHeapDump(gc, trackObjAllocs, trackBackRefs, waitUntilFinished);
     }
 
     /**
-     * Defaults: run a garbage collection first, keep unreachable objects, and calculate retained
-     * sizes.
+     * Defaults: collect garbage first, do not track object allocations, track back references, and
+     * wait until the dump is finished.
      */
     public void triggerHeapDump() {
         this.triggerHeapDumpWithOptions(true, false, true, true);
@@ -73,12 +73,12 @@ public class Controller implements ControllerMBean {
      * Unlike the other methods, this goes through com.zendeno.api.agent.Controller, and it may
      * throw IllegalArgumentException for the given id.
      */
-    public void enableTriggerGroup(boolean flag, String id) throws IllegalArgumentException {
-        com.zendeno.api.agent.Controller.enableTriggerGroup(flag, id);
+    public void enableTriggerGroup(boolean enabled, String groupId) throws IllegalArgumentException {
+        com.zendeno.api.agent.Controller.enableTriggerGroup(enabled, groupId);
     }
 
-    public void enableTriggers(boolean flag) {
-        com.zendeno.api.agent.Controller.enableTriggers(flag);
+    public void enableTriggers(boolean enabled) {
+        com.zendeno.api.agent.Controller.enableTriggers(enabled);
     }
 
     public void startMethodStatsRecording() {

@@ -5,21 +5,21 @@ package com.zendeno.api.agent.mbean;
  * see and have to call.
  */
 public abstract interface ControllerMBean {
-    public abstract void startCPURecording(boolean paramBoolean);
+    public abstract void startCPURecording(boolean withAlloc);
 
     public abstract void stopCPURecording();
 
-    public abstract void startAllocRecording(boolean paramBoolean);
+    public abstract void startAllocRecording(boolean recordLive);
 
     public abstract void stopAllocRecording();
 
-    public abstract void addBookmark(String paramString);
+    public abstract void addBookmark(String bookmark);
 
-    public abstract void triggerHeapDumpWithOptions(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4);
+    public abstract void triggerHeapDumpWithOptions(boolean gc, boolean trackObjAllocs, boolean trackBackRefs, boolean waitUntilFinished);
 
     public abstract void triggerHeapDump();
 
-    public abstract void saveSnapshot(String paramString);
+    public abstract void saveSnapshot(String filePath);
 
     public abstract void startThreadProfiling();
 
@@ -29,15 +29,15 @@ public abstract interface ControllerMBean {
 
     public abstract void stopVMTelemetryRecording();
 
-    public abstract void saveSnapshotOnExit(String paramString);
+    public abstract void saveSnapshotOnExit(String filePath);
 
     /**
      * The declared exception is visible to JMX clients that call this operation.
      */
-    public abstract void enableTriggerGroup(boolean paramBoolean, String paramString)
+    public abstract void enableTriggerGroup(boolean enabled, String groupId)
             throws IllegalArgumentException;
 
-    public abstract void enableTriggers(boolean paramBoolean);
+    public abstract void enableTriggers(boolean enabled);
 
     public abstract void startMethodStatsRecording();
 
