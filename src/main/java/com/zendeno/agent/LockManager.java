@@ -82,19 +82,19 @@ public class LockManager {
      * Get the cached info about the reflection field that holds the
      * thread owning instances of the given class.
      */
-    private static OwnerFieldInfo getOwnerFieldForClass(final Class class1) {
+    private static OwnerFieldInfo getOwnerFieldForClass(final Class cls) {
         // Results are cached per class, including results with no owner field, so the search runs
         // only once per class.
-        OwnerFieldInfo offi = (OwnerFieldInfo)classToOwnerFieldInfo.get(class1);
+        OwnerFieldInfo offi = (OwnerFieldInfo)classToOwnerFieldInfo.get(cls);
         if (offi == null) {
             offi = (OwnerFieldInfo)AccessController.doPrivileged(
                new PrivilegedAction() {
                    public Object run() {
-                       return findOwnerField(class1);
+                       return findOwnerField(cls);
                    }
                }
             );
-            classToOwnerFieldInfo.put(class1, offi);
+            classToOwnerFieldInfo.put(cls, offi);
         }
         return offi;
     }
@@ -103,9 +103,9 @@ public class LockManager {
      * The search walks up the class hierarchy, trying "owner" and then "exclusiveOwnerThread" at
      * each level. It stops at the first declared field of either name.
      */
-    private static OwnerFieldInfo findOwnerField(Class class1) {
+    private static OwnerFieldInfo findOwnerField(Class cls) {
         OwnerFieldInfo offi = new OwnerFieldInfo();
-        Class superClass = class1;
+        Class superClass = cls;
         while (offi.owner == null && superClass != null) {
             try {
                 superClass = getField(superClass, offi, "owner");
